@@ -248,7 +248,7 @@ public class Podcast37264_Episode extends AndromoActivity
 					int seek = getSeekPosition();
 					intent.putExtra("clar.amharicquran.luna.extra.SEEK_TO", seek);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.fileUrl, seek);
+						audioCacheService.setProgress(item.fileUrl, seek);
 
 					// Show the status
 					showCacheState(CacheItem.CacheState.PLAYING);
@@ -271,7 +271,7 @@ public class Podcast37264_Episode extends AndromoActivity
 						intent.putExtra("clar.amharicquran.luna.extra.PLAYER_TYPE", 2);
 						int seek = getSeekPosition();
 						intent.putExtra("clar.amharicquran.luna.extra.SEEK_TO", seek);
-						audioCacheService.setProgress2(item.fileUrl, seek);
+						audioCacheService.setProgress(item.fileUrl, seek);
 
 						// Show the status
 						boolean isStreaming = false;
@@ -300,7 +300,7 @@ public class Podcast37264_Episode extends AndromoActivity
 							intent.putExtra("clar.amharicquran.luna.extra.PLAYER_TYPE", 2);
 							int seek = getSeekPosition();
 							intent.putExtra("clar.amharicquran.luna.extra.SEEK_TO", seek);
-							audioCacheService.setProgress2(item.fileUrl, seek);
+							audioCacheService.setProgress(item.fileUrl, seek);
 
 							// Show the status
 							boolean isCaching = false;
@@ -322,7 +322,7 @@ public class Podcast37264_Episode extends AndromoActivity
 							{
 								if (ConnectionState.isStorageReady())
 								{
-									audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+									audioCacheService.setProgress(item.fileUrl, getSeekPosition());
 									// A false result means the cache service did not accept the
 									// download, so the user is told.
 									if (!audioCacheService.download(fileUrl, true))
@@ -493,7 +493,7 @@ public class Podcast37264_Episode extends AndromoActivity
 			if (deleteMenuItem != null)
 			{
 				boolean isVisible = deleteMenuItem.isVisible();
-				boolean shouldBeVisible = (isDownloadable && audioCacheService.isInCache(getCurrentFileUrl()));
+				boolean shouldBeVisible = (audioCacheService.isInCache(getCurrentFileUrl()));
 				if (isVisible != shouldBeVisible)
 				{
 					deleteMenuItem.setVisible(shouldBeVisible);
@@ -1135,7 +1135,7 @@ public class Podcast37264_Episode extends AndromoActivity
 					{
 						// Every position tick is stored. Leaving and reopening the screen, or
 						// playing again, resumes from the last reported position.
-						audioCacheService.setProgress2(file, currentTime);
+						audioCacheService.setProgress(file, currentTime);
 					}
 				}
 			}
@@ -1276,7 +1276,7 @@ public class Podcast37264_Episode extends AndromoActivity
 			}
 			else if ("clar.amharicquran.luna.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fileUrl = intent.getStringExtra("clar.amharicquran.luna.extra.FROM_URI");
+				String fileUrl = intent.getStringExtra("clar.amharicquran.luna.extra.FILE");
 				if (fileUrl != null &&
 					fileUrl.length() > 0 &&
 					fileUrl.equals(getCurrentFileUrl()))
@@ -1790,6 +1790,8 @@ public class Podcast37264_Episode extends AndromoActivity
 			filter.addAction("clar.amharicquran.luna.AudioCache.broadcast.DELETED");
 			filter.addAction("clar.amharicquran.luna.AudioCache.broadcast.CANCELLED");
 			filter.addAction("clar.amharicquran.luna.AudioCache.broadcast.ERROR");
+			filter.addAction("clar.amharicquran.luna.AudioCache.broadcast.LOADED");
+			filter.addAction("clar.amharicquran.luna.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1881,7 +1883,7 @@ public class Podcast37264_Episode extends AndromoActivity
 								setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+									audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 
@@ -2065,7 +2067,7 @@ public class Podcast37264_Episode extends AndromoActivity
 
     		if (deleteMenuItem != null)
         	{
-        		deleteMenuItem.setVisible(isDownloadable && audioCacheService.isInCache(getCurrentFileUrl()));
+        		deleteMenuItem.setVisible(audioCacheService.isInCache(getCurrentFileUrl()));
         	}
     	}
     	else
@@ -2254,7 +2256,7 @@ public class Podcast37264_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 					return true;
 				}
 				else
@@ -2276,7 +2278,7 @@ public class Podcast37264_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.fileUrl, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
 					{
@@ -2397,7 +2399,7 @@ public class Podcast37264_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.fileUrl, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
 					{
@@ -2409,7 +2411,7 @@ public class Podcast37264_Episode extends AndromoActivity
 			case Menu.FIRST + 18: // Delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 					return true;
 				}
 				else

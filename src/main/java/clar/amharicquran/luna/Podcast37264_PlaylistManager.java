@@ -176,7 +176,7 @@ public class Podcast37264_PlaylistManager extends IntentService
             intent.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class Podcast37264_PlaylistManager extends IntentService
       intent.putExtra("clar.amharicquran.luna.PlaylistManager.extra.STATUS", status.name());
       if (fileName != null) intent.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
       if (playlistId != null) intent.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getPlaylist()
@@ -301,7 +301,7 @@ public class Podcast37264_PlaylistManager extends IntentService
                   currentPlaylist = playlist;
                   intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
                   intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                  broadcastManager.a(intent2);
+                  broadcastManager.sendBroadcast(intent2);
                }
             }
             else
@@ -313,7 +313,7 @@ public class Podcast37264_PlaylistManager extends IntentService
                intent2.addCategory(Intent.CATEGORY_DEFAULT);
                intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.STATUS", status.name());
                intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
-               broadcastManager.a(intent2);
+               broadcastManager.sendBroadcast(intent2);
             }
          }
          else
@@ -398,7 +398,7 @@ public class Podcast37264_PlaylistManager extends IntentService
                // receivers are notified.
                currentPlaylist = playlist;
                intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-               broadcastManager.a(intent2);
+               broadcastManager.sendBroadcast(intent2);
                if (saveAfterExpanding)
                {
                   // SAVE_AFTER_EXPANDING writes the playlist right away in the same intent, so no

@@ -47,12 +47,12 @@ public class PodcastPreferences extends AppCompatActivity
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null)
       {
-         actionBar.a();
-         actionBar.b(false);
-         actionBar.c();
-         actionBar.a(true);
-         actionBar.b();
-         actionBar.a(R.string.options_menu_preferences);
+         actionBar.setDisplayShowHomeEnabled(true);
+         actionBar.setDisplayShowCustomEnabled(false);
+         actionBar.setDisplayShowTitleEnabled(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.setHomeButtonEnabled(true);
+         actionBar.setTitle(R.string.options_menu_preferences);
       }
    }
 

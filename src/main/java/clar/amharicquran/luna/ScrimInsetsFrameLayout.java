@@ -37,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       // Index 0 of this styleable is the scrim drawable. If no TypedArray is returned, the scrim
       // stays null.
       TypedArray ta = context.obtainStyledAttributes(attrs,
-              clar.amharicquran.luna.AppAttrs.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+              R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       if (ta == null) return;
       scrim = ta.getDrawable(0);
       ta.recycle();
@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
       this.insets = new Rect(insets);
       // Drawing is turned on only when a scrim drawable exists.
       setWillNotDraw(scrim == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // Returning true consumes the insets, so children are not offset by them.
       return true;
    }

@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
       // This reads the same styleable as ScrimInsetsFrameLayout. Index 0 is the scrim drawable,
       // and a null TypedArray leaves the scrim null.
       TypedArray ta = context.obtainStyledAttributes(attrs,
-              clar.amharicquran.luna.AppAttrs.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+              R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
       if (ta == null) return;
       scrim = ta.getDrawable(0);
       ta.recycle();
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
       this.insets = new Rect(insets);
       // Drawing is turned on only when a scrim drawable exists.
       setWillNotDraw(scrim == null);
-      android.support.v4.view.r.c(this);
+      android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
       // Returning true consumes the insets, so children are not offset by them.
       return true;
    }

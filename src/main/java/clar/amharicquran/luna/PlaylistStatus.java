@@ -1,0 +1,22 @@
+package clar.amharicquran.luna;
+
+/**
+ * The state of Podcast37264_PlaylistManager, kept in its preferences under STATUS.
+ */
+public enum PlaylistStatus
+{
+   UNKNOWN,
+   LOADING,
+   FRESH,
+   STALE,
+   NOT_FOUND,
+   ERROR_LOADING,
+   CANCELLED_LOADING,
+   EXPANDING,
+   EXPANDED,
+   ERROR_EXPANDING,
+   CANCELLED_EXPANDING,
+   SAVING,
+   SAVED,
+   ERROR_SAVING
+}
