@@ -9,19 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +32,7 @@ public class DownloadTest
    private static final String FD = "clar.amharicquran.luna.FileDownloader.broadcast.";
    private static final String X = "clar.amharicquran.luna.extra.";
    private final byte[] bytes = new byte[100000];
-   private final CountDownLatch release = new CountDownLatch(1);
-   private HttpServer server;
+   private AudioServer server;
    private AudioCacheService service;
    private List<Intent> got;
 
@@ -51,13 +42,8 @@ public class DownloadTest
       Host.reset();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       new Random(5).nextBytes(bytes);
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      server.setExecutor(Executors.newCachedThreadPool());
-      // /gate/ sends 1000 bytes, then the rest once the test releases it
-      server.createContext("/gate/", ex -> reply(ex, 200, "audio/mpeg", 1000));
-      server.createContext("/missing/", ex -> reply(ex, 404, "audio/mpeg", bytes.length));
-      server.createContext("/page/", ex -> reply(ex, 200, "text/html; charset=UTF-8", bytes.length));
-      server.start();
+      server = new AudioServer(bytes).serve("/gate/", 200, "audio/mpeg", true)
+         .serve("/missing/", 404, "audio/mpeg", false).serve("/page/", 200, "text/html; charset=UTF-8", false);
       service = Host.service(AudioCacheService.class);
       got = Host.received(FD + "DOWNLOADING", FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED", FD + "ERROR",
          "clar.amharicquran.luna.AudioCache.broadcast.ALREADY_IN_CACHE", "clar.amharicquran.luna.AudioCache.broadcast.DOWNLOADED");
@@ -66,30 +52,12 @@ public class DownloadTest
    @After
    public void tearDown()
    {
-      release.countDown();
-      server.stop(0);
-   }
-
-   private void reply(HttpExchange ex, int status, String type, int first)
-   {
-      try (OutputStream out = ex.getResponseBody())
-      {
-         ex.getResponseHeaders().set("Content-Type", type);
-         ex.sendResponseHeaders(status, bytes.length);
-         out.write(bytes, 0, first);
-         out.flush();
-         release.await(10, TimeUnit.SECONDS);
-         out.write(bytes, first, bytes.length - first);
-      }
-      catch (IOException | InterruptedException e)
-      {
-         // the client went away (cancel)
-      }
+      server.stop();
    }
 
    private String url(String path)
    {
-      return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+      return server.url(path);
    }
 
    private List<Intent> of(String action)
@@ -113,7 +81,7 @@ public class DownloadTest
          .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
       assertEquals(new File(path).getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
       assertEquals(CacheItem.CacheState.DOWNLOADING, service.getStatus(url));
-      release.countDown();
+      server.release();
       Host.await(() -> service.isInCache(url));
       assertEquals(FD + "DOWNLOADING", got.get(0).getAction());
       List<Intent> progress = of(FD + "PROGRESS");
@@ -136,7 +104,7 @@ public class DownloadTest
       startGated(url);
       service.cancelDownload(url);
       Host.run();
-      release.countDown();
+      server.release();
       Host.await(() -> !of(FD + "CANCELLED").isEmpty());
       assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(url));
       assertFalse(service.isInCache(url));
@@ -147,7 +115,7 @@ public class DownloadTest
    @Test
    public void httpErrorAndRefusedTypeEndInError()
    {
-      release.countDown();
+      server.release();
       String missing = url("/missing/track3.mp3"), page = url("/page/track4.mp3");
       assertTrue(service.download(missing, false));
       assertTrue(service.download(page, false));
@@ -171,7 +139,7 @@ public class DownloadTest
       String path = service.getFilePath(url);
       service.switchCacheFile("dl_second.dat");
       Host.run();
-      release.countDown();
+      server.release();
       Host.await(() -> !of("clar.amharicquran.luna.AudioCache.broadcast.DOWNLOADED").isEmpty());
       assertEquals("dl_first.dat", of(FD + "DOWNLOADED").get(0).getStringExtra(X + "AUDIO_CACHE_FILENAME"));
       assertFalse(service.isInCache(url));
@@ -183,7 +151,7 @@ public class DownloadTest
    @Test
    public void autoplayPlaysTheDownloadedTrack()
    {
-      release.countDown();
+      server.release();
       service.switchCacheFile("audio_cache.dat");
       Host.run();
       String url = url("/gate/track6.mp3");

@@ -16,15 +16,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 public class EpisodeTest
 {
    private final byte[] bytes = new byte[50000];
-   private final CountDownLatch release = new CountDownLatch(1);
-   private HttpServer server;
+   private AudioServer server;
    private Playlist playlist;
    private AudioService audio;
    private AudioCacheService cache;
@@ -58,27 +50,9 @@ public class EpisodeTest
    {
       Host.reset();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      server.setExecutor(Executors.newCachedThreadPool());
       // files under /slow/ send 1000 bytes, then the rest once the test releases them
-      server.createContext("/", ex -> {
-         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-         ex.sendResponseHeaders(200, bytes.length);
-         try (OutputStream out = ex.getResponseBody())
-         {
-            out.write(bytes, 0, 1000);
-            out.flush();
-            if (ex.getRequestURI().getPath().startsWith("/slow/"))
-               release.await(10, TimeUnit.SECONDS);
-            out.write(bytes, 1000, bytes.length - 1000);
-         }
-         catch (IOException | InterruptedException e)
-         {
-            // cancelled
-         }
-      });
-      server.start();
-      playlist = new Playlist.PlaylistBuilder("Podcast37264", "http://127.0.0.1:" + server.getAddress().getPort())
+      server = new AudioServer(bytes).serve("/", 200, "audio/mpeg", false).serve("/slow/", 200, "audio/mpeg", true);
+      playlist = new Playlist.PlaylistBuilder("Podcast37264", server.url(""))
          .addTracks(new String[] { "a.mp3", "slow/b.mp3" }, new String[] { "A", "B" }, new String[] { "Da", "Db" },
             new String[] { "audio", "audio" }).build();
       playlist.getItem(0).durationSeconds = 300;
@@ -93,8 +67,7 @@ public class EpisodeTest
    @After
    public void tearDown()
    {
-      release.countDown();
-      server.stop(0);
+      server.stop();
    }
 
    private String url(int i)
@@ -289,7 +262,7 @@ public class EpisodeTest
       assertTrue(offered(R.id.cancel_download));
       assertEquals("Cancel download", contextMenu(null));
       option(R.id.cancel_download);
-      release.countDown();
+      server.release();
       Host.await(() -> cache.getStatus(url(1)) == CacheItem.CacheState.CANCELLED);
       assertEquals("Cancelled", text(R.id.status_text));
       assertTrue(offered(R.id.download));
