@@ -69,8 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
          Playlist held = service.getPlaylist();
          if (held != null && held != playlist && playlist.isSameAs(held))
          {
-            playlist.setCurrentIndex(held.getCurrentIndex());
-            playlist.state = held.state;
+            takeOver(playlist, held);
             service.playlist = playlist;
          }
       }
@@ -90,6 +89,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
    }
 
+   /** The new copy of a playlist goes on from the old one's current track and state. */
+   private static void takeOver(Playlist copy, Playlist old)
+   {
+      copy.setCurrentIndex(old.getCurrentIndex());
+      copy.state = old.state;
+   }
+
    public void setPlaylist(Playlist playlist)
    {
       this.playlist = playlist;
@@ -103,8 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       Playlist managed = Podcast37264_PlaylistManager.getPlaylist();
       if (expandedSource != null && managed != null && managed != expandedSource && managed.isSameAs(expandedSource))
       {
-         managed.setCurrentIndex(expandedSource.getCurrentIndex());
-         managed.state = expandedSource.state;
+         takeOver(managed, expandedSource);
          expandedSource = null;
       }
       return managed;
