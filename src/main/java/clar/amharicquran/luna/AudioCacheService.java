@@ -1027,7 +1027,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
               broadcast = new Intent();
               broadcast.setAction("clar.amharicquran.luna.AudioCache.broadcast.ERROR");
               broadcast.addCategory("android.intent.category.DEFAULT");
-              broadcast.putExtra("clar.amharicquran.luna.extra.FILE", errorMessage);
+              broadcast.putExtra("clar.amharicquran.luna.extra.FILE", fromUri);
+              broadcast.putExtra("clar.amharicquran.luna.extra.ERROR_MESSAGE", errorMessage);
               AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
             } else {
               AudioCacheService.this.broadcastError();

@@ -51,7 +51,8 @@ public class EpisodeTest
       Host.reset();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       // files under /slow/ send 1000 bytes, then the rest once the test releases them
-      server = new AudioServer(bytes).serve("/", 200, "audio/mpeg", false).serve("/slow/", 200, "audio/mpeg", true);
+      server = new AudioServer(bytes).serve("/", 200, "audio/mpeg", false).serve("/slow/", 200, "audio/mpeg", true)
+         .serve("/missing/", 404, "audio/mpeg", false);
       playlist = new Playlist.PlaylistBuilder("Podcast37264", server.url(""))
          .addTracks(new String[] { "a.mp3", "slow/b.mp3" }, new String[] { "A", "B" }, new String[] { "Da", "Db" },
             new String[] { "audio", "audio" }).build();
@@ -266,6 +267,10 @@ public class EpisodeTest
       Host.await(() -> cache.getStatus(url(1)) == CacheItem.CacheState.CANCELLED);
       assertEquals("Cancelled", text(R.id.status_text));
       assertTrue(offered(R.id.download));
+      playlist.getItem(1).fileUrl = server.url("/missing/b.mp3");
+      option(R.id.download);
+      Host.await(() -> cache.getStatus(url(1)) == CacheItem.CacheState.ERROR);
+      assertEquals("Error: HTTP 404 Not Found", text(R.id.status_text));
    }
 
    @Test
