@@ -1024,12 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
             String errorMessage = intent.getStringExtra("clar.amharicquran.luna.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
-              broadcast = new Intent();
-              broadcast.setAction("clar.amharicquran.luna.AudioCache.broadcast.ERROR");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              broadcast.putExtra("clar.amharicquran.luna.extra.FILE", fromUri);
-              broadcast.putExtra("clar.amharicquran.luna.extra.ERROR_MESSAGE", errorMessage);
-              AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
+              AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
             } else {
               AudioCacheService.this.broadcastError();
             }
