@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   private NotificationCompat.Builder notificationBuilder;
   private Set<String> downloadingUris;
   private int activeDownloads;
-  private long lastRequestTime, lastSavedTime;
+  private long lastRequestTime, lastSavedTime, saveRequestTime;
   /**
    * Turns map deletion results into DELETED or ERROR broadcasts for the affected key.
    */
@@ -162,19 +162,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       putCacheMap(fileName, cacheMap);
       intent.putExtra("clar.amharicquran.luna.extra.FILENAME", fileName);
       this.pendingSaveFile = fileName;
+      this.saveRequestTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
 
   /**
-   * With no registered map, a fresh empty map becomes current at once and the file loads in the
-   * background. When LOADED arrives for this file, this method runs again with mergeCurrent true,
-   * so entries made while loading are merged into the loaded map.
+   * With no registered map, the file loads in the background; the working map stays current when
+   * merging, else a fresh empty map does. When LOADED arrives for this file, this method runs
+   * again with mergeCurrent true, so entries made while loading are merged into the loaded map.
    */
   private void switchTo(String fileName, boolean mergeCurrent) {
     AudioCacheMap map = getCacheMap(fileName);
     if (map == null) {
-      this.cacheMap = new AudioCacheMap(this.mapListener);
+      if (!mergeCurrent || this.cacheMap == null) {
+        this.cacheMap = new AudioCacheMap(this.mapListener);
+      }
       this.cacheMap.statusListener = this.mapStatusListener;
       putCacheMap(fileName, this.cacheMap);
       this.loadFile(fileName);
@@ -363,8 +366,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (this.isDownloading(uri)) {
       return true;
     } else {
-      // The service goes to the foreground and the counter rises before any checks, so every path
-      // that returns from here is counted in activeDownloads.
+      // The service goes to the foreground and the counter rises before any checks; every path
+      // that starts no download releases both again through finishDownload.
       Notification notification = this.getNotificationBuilder().setContentText("").build();
       ++this.activeDownloads;
       this.startForeground(R.id.audio_download_notification, notification);
@@ -381,6 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("clar.amharicquran.luna.extra.FROM_URI", uri);
             intent.putExtra("clar.amharicquran.luna.extra.TO_PATH", filePath);
             this.localBroadcastManager.sendBroadcast(intent);
+            this.finishDownload();
             return true;
           }
         }
@@ -412,6 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
       }
 
+      this.finishDownload();
       return false;
     }
   }
@@ -889,9 +894,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       if ("clar.amharicquran.luna.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         fileName = intent.getStringExtra("clar.amharicquran.luna.extra.FILENAME");
         // Replies for files other than the pending one are ignored. Only SAVED moves
-        // lastSavedTime; all three outcomes clear the pending save and start any queued next load.
+        // lastSavedTime, to the time the save was requested; all three outcomes clear the pending
+        // save and start any queued next load.
         if (fileName != null && fileName.equals(AudioCacheService.this.pendingSaveFile)) {
-          lastSavedTime = System.currentTimeMillis();
+          lastSavedTime = saveRequestTime;
           Intent broadcast = new Intent();
           broadcast.setAction("clar.amharicquran.luna.AudioCache.broadcast.SAVED");
           broadcast.addCategory("android.intent.category.DEFAULT");

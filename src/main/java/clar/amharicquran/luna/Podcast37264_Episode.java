@@ -1956,7 +1956,7 @@ public class Podcast37264_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Flags are reset together with the unbind so that onStart binds again.
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -1964,7 +1964,7 @@ public class Podcast37264_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2213,9 +2213,9 @@ public class Podcast37264_Episode extends AndromoActivity
 						}
 						str += " ";
 						str += item2.fileUrl;
+						flattened = str;
 					}
-					// With no playlist, the activity title is shared instead.
-					flattened = str;
+					// With no playlist or no track, the activity title is shared instead.
 				}
 
 				String sharedText = getString(R.string.listening_to, flattened);

@@ -167,8 +167,11 @@ public class Podcast37264_PlaylistManager extends IntentService
                throw e;
             } finally {
                if (out != null) {
-                  out.flush();
-                  out.close();
+                  try {
+                     out.flush();
+                  } finally {
+                     out.close();
+                  }
                }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -352,6 +355,7 @@ public class Podcast37264_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.playlistId);
             playlist = null;
+            return;
          }
          else
          {

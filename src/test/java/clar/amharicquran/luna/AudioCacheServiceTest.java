@@ -59,6 +59,7 @@ public class AudioCacheServiceTest
       disk.setStatus("u2", READY);
       write("load.dat", disk);
       List<Intent> loaded = Host.received(B + "LOADED");
+      svc.setStatus("u0", PLAYING);
       svc.switchCacheFile("load.dat");
       svc.setStatus("u1", PLAYING);
       svc.setStatus("u2", PAUSED);
@@ -72,6 +73,7 @@ public class AudioCacheServiceTest
       assertEquals(DOWNLOADED, svc.getStatus("u1"));
       assertEquals(PAUSED, svc.getStatus("u2"));
       assertEquals(QUEUED, svc.getStatus("u3"));
+      assertEquals(PLAYING, svc.getStatus("u0"));
       assertSame(svc.cacheMap, AudioCacheService.getCacheMap("load.dat"));
    }
 
@@ -181,6 +183,19 @@ public class AudioCacheServiceTest
       Host.await(() -> !errors.isEmpty());
       assertEquals(app.getString(R.string.unable_to_delete_file, full.getPath()), errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
       assertTrue(svc.isInCache("e"));
+   }
+
+   @Test
+   public void downloadThatStartsNothingLeavesTheForeground() throws Exception
+   {
+      File file = new File(app.getCacheDir(), "c.mp3");
+      assertTrue(file.createNewFile());
+      svc.setDownloaded("c", true);
+      svc.cacheMap.setPath("c", file.getPath());
+      assertTrue(svc.download("c", false));
+      assertTrue(shadowOf(svc).isForegroundStopped());
+      assertFalse(svc.download("", false));
+      assertTrue(shadowOf(svc).isForegroundStopped());
    }
 
    @Test
