@@ -354,7 +354,6 @@ public class Podcast37264_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.playlistId);
-            playlist = null;
             return;
          }
          else
