@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   private static void markNotFound(Context context, String fileName) {
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (fileName.length() > 0) {
       boolean alreadyMissing = false;
       if (fileName.length() > 0) {
-        SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
           alreadyMissing = prefs.getBoolean("notfound_" + fileName, false);
         }
@@ -767,9 +767,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       this.deleteDownload(intent.getStringExtra("clar.amharicquran.luna.extra.FROM_URI"));
     }
 
-    // 2 is START_NOT_STICKY: the system does not restart the service with a null intent after
-    // killing it.
-    return 2;
+    // The system does not restart the service with a null intent after killing it.
+    return START_NOT_STICKY;
   }
 
   @Override

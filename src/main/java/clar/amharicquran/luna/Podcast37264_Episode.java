@@ -1570,9 +1570,9 @@ public class Podcast37264_Episode extends AndromoActivity
 		if (audioLayout != null)
 		{
 			audioLayout.setLayoutResource(R.layout.episode_controls);
-			// Minus one is View.NO_ID, so the inflated controls view keeps the ID from its own
-			// layout rather than taking a new one.
-			audioLayout.setInflatedId(-1);
+			// With View.NO_ID, the inflated controls view keeps the ID from its own layout rather
+			// than taking a new one.
+			audioLayout.setInflatedId(View.NO_ID);
 			View audioView = audioLayout.inflate();
 			if (audioView == null)
 				audioLayout.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -281,9 +282,8 @@ public class Podcast37264_PlaylistManager extends IntentService
          Playlist playlist;
          setStatus(PlaylistStatus.LOADING);
          String fileName = intent.getStringExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME");
-         // If the extra is missing, the max age is 86,400,000 ms, which is 24 hours.
-         // createLoadIntent always sets 0.
-         long maxAge = intent.getLongExtra("clar.amharicquran.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+         // If the extra is missing, the max age is one day. createLoadIntent always sets 0.
+         long maxAge = intent.getLongExtra("clar.amharicquran.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
          if (fileName != null && !"".equals(fileName))
          {
             playlist = loadPlaylist(fileName, maxAge);
