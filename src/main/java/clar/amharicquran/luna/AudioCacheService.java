@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   public static void putCacheMap(String fileName, AudioCacheMap map) {
     if (fileName != null && fileName.length() > 0) {
       if (cacheMaps == null) {
-        cacheMaps = new ConcurrentHashMap();
+        cacheMaps = new ConcurrentHashMap<>();
       }
 
       if (cacheMaps != null) {
@@ -130,7 +130,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   private void saveIfChanged() {
     if (this.isSaveDue()) {
-      System.currentTimeMillis();
       this.startSaver(this.currentFile, this.cacheMap);
     }
 
@@ -762,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     } else if (action.equals("clar.amharicquran.luna.AudioCache.action.SET_ITEM")) {
       ;
     } else if (action.equals("clar.amharicquran.luna.AudioCache.action.DOWNLOAD")) {
-      this.download(intent.getStringExtra("clar.amharicquran.luna.extra.FROM_URI"), intent.getBooleanExtra("clar.amharicquran.luna.extra.OVERWRITE", false), intent.getBooleanExtra("clar.amharicquran.luna.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("clar.amharicquran.luna.extra.AUTOPLAY_INTENT"));
+      this.download(intent.getStringExtra("clar.amharicquran.luna.extra.FROM_URI"), intent.getBooleanExtra("clar.amharicquran.luna.extra.OVERWRITE", false), intent.getBooleanExtra("clar.amharicquran.luna.extra.AUTOPLAY", false), intent.getParcelableExtra("clar.amharicquran.luna.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("clar.amharicquran.luna.AudioCache.action.DELETE")) {
       this.deleteDownload(intent.getStringExtra("clar.amharicquran.luna.extra.FROM_URI"));
     }

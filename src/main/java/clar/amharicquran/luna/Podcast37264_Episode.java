@@ -741,9 +741,6 @@ public class Podcast37264_Episode extends AndromoActivity
 						}
 					}
 				}
-
-				String activityTitle = getString(R.string.Podcast37264_activity_title);
-				String title2 = "Podcast (" + ActivityNames.getTitle(this, activityIndex) + ")";
 			}
 		}
 	}
@@ -1230,7 +1227,6 @@ public class Podcast37264_Episode extends AndromoActivity
 					setStatusText(context.getString(R.string.status_deleted));
 
 					// Change status text to the audio status
-					final Context ctx = context;
 					if (handler != null)
 					{
 						// "Deleted" stays visible for 4.5 seconds before the real playback or
@@ -1258,7 +1254,7 @@ public class Podcast37264_Episode extends AndromoActivity
 						}, 4500L);
 					}
 
-					Toast.makeText(Podcast37264_Episode.this, ctx.getString(R.string.downloaded_file_deleted),
+					Toast.makeText(Podcast37264_Episode.this, context.getString(R.string.downloaded_file_deleted),
 						Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1533,11 +1529,8 @@ public class Podcast37264_Episode extends AndromoActivity
 	{
 		public void onClick(View v)
 		{
-			PlayMode playMode = playbackMode;
 			// Restore the saved position by default
-			playWithMode(playMode);
-
-			String activityTitle = getString(R.string.Podcast37264_activity_title);
+			playWithMode(playbackMode);
 		}
 	}
 
@@ -2297,8 +2290,7 @@ public class Podcast37264_Episode extends AndromoActivity
 				return true;
 			case R.id.preferences:
 			{
-				Intent intent = null;
-				intent = new Intent(this, PodcastPreferences.class);
+				Intent intent = new Intent(this, PodcastPreferences.class);
 				startActivity(intent);
 				return true;
 			}
@@ -2425,7 +2417,6 @@ public class Podcast37264_Episode extends AndromoActivity
 			default:
 				return super.onContextItemSelected(item);
 		}
-		String activityTitle = getString(R.string.Podcast37264_activity_title);
 		return true;
 	}
 

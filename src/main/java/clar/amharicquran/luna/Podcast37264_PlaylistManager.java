@@ -92,8 +92,7 @@ public class Podcast37264_PlaylistManager extends IntentService
                // age is 0 or less.
                if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                   // file is fresh enough to be used
-                  Playlist.PlaylistFile file = playlistFile;
-                  playlist = new Playlist(file, this);
+                  playlist = new Playlist(playlistFile, this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
