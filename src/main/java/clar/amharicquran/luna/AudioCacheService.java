@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   /**
    * Turns map deletion results into DELETED or ERROR broadcasts for the affected key.
    */
-  private AudioCacheMap.DeleteCallback mapListener = new AudioCacheMap.DeleteCallback() {
+  private AudioCacheMap.DeleteCallback mapDeleteCallback = new AudioCacheMap.DeleteCallback() {
     @Override
     public final void onFileDeleted(String key, String filePath, boolean success) {
       if (success) {
@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       }
     }
   };
-  AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+  AudioCacheMap cacheMap = new AudioCacheMap(mapDeleteCallback);
   /**
    * Every status change makes a save due, goes out as a local broadcast, and reaches the optional
    * external listener.
@@ -175,13 +175,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     AudioCacheMap map = getCacheMap(fileName);
     if (map == null) {
       if (!mergeCurrent || this.cacheMap == null) {
-        this.cacheMap = new AudioCacheMap(this.mapListener);
+        this.cacheMap = new AudioCacheMap(this.mapDeleteCallback);
       }
       this.cacheMap.statusListener = this.mapStatusListener;
       putCacheMap(fileName, this.cacheMap);
       this.loadFile(fileName);
     } else {
-      map.deleteCallback = this.mapListener;
+      map.deleteCallback = this.mapDeleteCallback;
       map.statusListener = this.mapStatusListener;
       if (mergeCurrent && this.cacheMap != null && map != this.cacheMap) {
         map.mergeFrom(this.cacheMap);
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       AudioCacheMap map = getCacheMap(fileName);
       if (map != null) {
         if (map != null) {
-          map.deleteCallback = this.mapListener;
+          map.deleteCallback = this.mapDeleteCallback;
           map.statusListener = this.mapStatusListener;
           if (map != this.cacheMap && this.cacheMap != null) {
             map.mergeFrom(this.cacheMap);
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // The field initializer builds a map without a status listener, so the listener is attached
     // here in every case.
     if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-      this.cacheMap = new AudioCacheMap(this.mapListener);
+      this.cacheMap = new AudioCacheMap(this.mapDeleteCallback);
     }
 
     this.cacheMap.statusListener = this.mapStatusListener;
@@ -747,8 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         mergeFileName = this.currentFile;
       }
 
-      boolean onlyIf = intent.getBooleanExtra("clar.amharicquran.luna.extra.ONLY_IF_CHANGED", false);
-      if (!onlyIf || this.isSaveDue()) {
+      boolean onlyIfChanged = intent.getBooleanExtra("clar.amharicquran.luna.extra.ONLY_IF_CHANGED", false);
+      if (!onlyIfChanged || this.isSaveDue()) {
         this.requestSaveOf(mergeFileName);
       }
     } else if (action.equals("clar.amharicquran.luna.AudioCache.action.LOAD_CACHE")) {
@@ -847,10 +847,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           String toPath = intent.getStringExtra("clar.amharicquran.luna.extra.PATH");
           // The autoplay PendingIntent may be cancelled by now; that case is ignored.
           if (intent.getBooleanExtra("clar.amharicquran.luna.extra.AUTOPLAY", false)) {
-            PendingIntent viewIntent = intent.getParcelableExtra("clar.amharicquran.luna.extra.AUTOPLAY_INTENT");
-            if (viewIntent != null) {
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("clar.amharicquran.luna.extra.AUTOPLAY_INTENT");
+            if (autoPlayIntent != null) {
               try {
-                viewIntent.send();
+                autoPlayIntent.send();
               } catch (PendingIntent.CanceledException ignored) {
                 ;
               }
@@ -972,10 +972,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
             AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             if (intent.getBooleanExtra("clar.amharicquran.luna.extra.AUTOPLAY", false)) {
-              PendingIntent viewIntent = intent.getParcelableExtra("clar.amharicquran.luna.extra.AUTOPLAY_INTENT");
-              if (viewIntent != null) {
+              PendingIntent autoPlayIntent = intent.getParcelableExtra("clar.amharicquran.luna.extra.AUTOPLAY_INTENT");
+              if (autoPlayIntent != null) {
                 try {
-                  viewIntent.send();
+                  autoPlayIntent.send();
                 } catch (PendingIntent.CanceledException ignored) {
                   ;
                 }

@@ -35,7 +35,7 @@ public class Podcast37264_Episode extends AndromoActivity
 	int activityIndex = -1;
 
 	private static boolean downloadsEnabled = true;
-	private static AdGate activityHelper = new AdGate();
+	private static AdGate adGate = new AdGate();
 
 
 	private boolean audioServiceBound;
@@ -87,7 +87,7 @@ public class Podcast37264_Episode extends AndromoActivity
 	@Override
 	protected final boolean isAdsEnabled()
 	{
-		return activityHelper.isAllowed(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -639,13 +639,13 @@ public class Podcast37264_Episode extends AndromoActivity
 				}
 
 				String artist = "";
-				TextView title_label = (TextView)findViewById(R.id.artist_heading);
+				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				tv = (TextView)findViewById(R.id.artist_text);
 				if (artist != null && artist.length() > 0)
 				{
-					if (title_label != null)
-						title_label.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
 					if (tv != null)
@@ -656,8 +656,8 @@ public class Podcast37264_Episode extends AndromoActivity
 				}
 				else
 				{
-					if (title_label != null)
-						title_label.setVisibility(View.GONE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
 					if (tv != null)
@@ -974,7 +974,7 @@ public class Podcast37264_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -1021,7 +1021,7 @@ public class Podcast37264_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			audioCacheService = null;
@@ -2151,16 +2151,16 @@ public class Podcast37264_Episode extends AndromoActivity
 			case R.id.share:
 			{
 				String str = "";
-				String flattened = getTitle().toString();
+				String subject = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String date = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -2205,13 +2205,13 @@ public class Podcast37264_Episode extends AndromoActivity
 							str = title;
 						}
 						str += " ";
-						str += item2.fileUrl;
-						flattened = str;
+						str += audioItem.fileUrl;
+						subject = str;
 					}
 					// With no playlist or no track, the activity title is shared instead.
 				}
 
-				String sharedText = getString(R.string.listening_to, flattened);
+				String sharedText = getString(R.string.listening_to, subject);
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

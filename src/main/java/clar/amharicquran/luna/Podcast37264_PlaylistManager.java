@@ -297,25 +297,25 @@ public class Podcast37264_PlaylistManager extends IntentService
             }
             if (playlist != null) {
                if (playlist != null) {
-                  Intent intent2 = new Intent();
-                  intent2.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcast = new Intent();
+                  broadcast.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = playlist;
-                  intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
-                  intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                  broadcastManager.sendBroadcast(intent2);
+                  broadcast.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
+                  broadcast.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
             else
             {
                // The STATUS extra tells receivers why nothing was loaded, for example STALE,
                // NOT_FOUND or ERROR_LOADING.
-               Intent intent2 = new Intent();
-               intent2.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-               intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.STATUS", status.name());
-               intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
-               broadcastManager.sendBroadcast(intent2);
+               Intent broadcast = new Intent();
+               broadcast.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+               broadcast.putExtra("clar.amharicquran.luna.PlaylistManager.extra.STATUS", status.name());
+               broadcast.putExtra("clar.amharicquran.luna.PlaylistManager.extra.FILENAME", fileName);
+               broadcastManager.sendBroadcast(broadcast);
             }
          }
          else
@@ -393,14 +393,14 @@ public class Podcast37264_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(sourcePlaylist);
             if (playlist != null)
             {
-               Intent intent2 = new Intent();
-               intent2.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-               intent2.addCategory(Intent.CATEGORY_DEFAULT);
+               Intent broadcast = new Intent();
+               broadcast.setAction("clar.amharicquran.luna.Podcast37264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                // The expanded playlist replaces the source as the current playlist before
                // receivers are notified.
                currentPlaylist = playlist;
-               intent2.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-               broadcastManager.sendBroadcast(intent2);
+               broadcast.putExtra("clar.amharicquran.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+               broadcastManager.sendBroadcast(broadcast);
                if (saveAfterExpanding)
                {
                   // SAVE_AFTER_EXPANDING writes the playlist right away in the same intent, so no
